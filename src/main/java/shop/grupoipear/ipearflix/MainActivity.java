@@ -911,6 +911,10 @@ public class MainActivity extends AppCompatActivity {
 
         // Navegação silenciosa: o indicador de entrada permanece oculto.
         showRemoteBadge(direction, event);
+        if ("enter".equals(direction) && previewController.canOpenFullscreenFromOk()) {
+            openNativePlayer(previewController.getActivePayload());
+            return true;
+        }
         sendRemoteDirection(direction);
         return true;
     }
