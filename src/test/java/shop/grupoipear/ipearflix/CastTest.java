@@ -39,6 +39,7 @@ import org.mockito.ArgumentCaptor;
 import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Jobs 8, 9 and 22 with Cast. Google Play services and the receiver are a host program and a
@@ -87,6 +88,7 @@ public class CastTest {
         assertEquals("Canal 1", media.getMetadata().getString(MediaMetadata.KEY_TITLE));
     }
 
+    /** Job 9. */
     @Test
     public void mainScreenShowsTheButtonAndSendsThePendingPayloadOnSessionStartAndResume() {
         when(session.isConnected()).thenReturn(false);
@@ -109,6 +111,7 @@ public class CastTest {
         assertLiveHls(lastLoad(3));
     }
 
+    /** Job 8. */
     @Test
     public void openPlayerWithASessionCastsInsteadOfStartingThePlayer() {
         MainActivity activity = AppHarness.launchMain(true).get();
@@ -117,6 +120,7 @@ public class CastTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    /** Job 22. */
     @Test
     public void playerActivityCastsItsVariantAndCloses() {
         when(session.isConnected()).thenReturn(false);
@@ -126,11 +130,13 @@ public class CastTest {
         assertNotNull(intent);
 
         when(session.isConnected()).thenReturn(true);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         assertLiveHls(lastLoad(1));
-        assertTrue(player.isFinishing());
+        assertTrue(player.get().isFinishing());
+        player.pause().stop().destroy();
     }
 
+    /** Jobs 8 and 9. */
     @Test
     public void withoutPlayServicesTheButtonHidesAndTheLocalPlayerOpens() {
         castStatic.close();

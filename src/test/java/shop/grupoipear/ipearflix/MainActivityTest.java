@@ -66,6 +66,7 @@ public class MainActivityTest {
         return request;
     }
 
+    /** Jobs 1 and 14. */
     @Test
     public void aRestoredInstanceKeepsItsHistoryInsteadOfLoadingHome() {
         ActivityController<MainActivity> first = AppHarness.launchMain(true);
@@ -81,6 +82,7 @@ public class MainActivityTest {
         assertTrue(webView.canGoBack());
     }
 
+    /** Job 2. */
     @Test
     public void aMainFrameErrorShowsItsMessageAndRetryOrResumeReloadsHome() {
         ActivityController<MainActivity> controller = AppHarness.launchMain(true);
@@ -118,6 +120,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, layer.getVisibility());
     }
 
+    /** Job 3. */
     @Test
     public void trustedLinksStayOthersGoToAnotherAppOrNowhere() {
         MainActivity activity = AppHarness.launchMain(true).get();
@@ -142,6 +145,7 @@ public class MainActivityTest {
         assertEquals("HTTPS://TV.STREAMHUB.EXAMPLE/filmes", shadowOf(webView).getLastLoadedUrl());
     }
 
+    /** Job 4. */
     @Test
     public void preferencesFromThePageShapeTheNextHomeUrl() {
         MainActivity activity = AppHarness.launchMain(true).get();
@@ -166,6 +170,7 @@ public class MainActivityTest {
         assertEquals("&tv_theme=mosaic&perf_mode=auto&perf_hint=lite", homeQuery(activity));
     }
 
+    /** Job 1. */
     @Test
     public void aRemoteGetsTheTvHomeWithMosaicAndTheLiteHint() {
         MainActivity activity = AppHarness.launchMain(false).get();
@@ -173,6 +178,7 @@ public class MainActivityTest {
         assertTrue(url.contains("ui_device=tv&tv_compact=1&tv_theme=mosaic&perf_mode=auto&perf_hint=lite&t="));
     }
 
+    /** Job 5. */
     @Test
     public void anOfflineDownloadIsQueuedWithASafeNameAndTheSessionHeaders() {
         MainActivity activity = AppHarness.launchMain(true).get();
@@ -202,6 +208,7 @@ public class MainActivityTest {
         assertEquals(3, shadowOf(downloads).getRequestCount());
     }
 
+    /** Job 6. */
     @Test
     public void dlnaOffersAChooserForTheStreamWithItsMimeType() throws Exception {
         MainActivity activity = AppHarness.launchMain(true).get();
@@ -222,6 +229,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    /** Job 8. */
     @Test
     public void openPlayerAndPlayUrlOpenThePlayerWithThePayload() throws Exception {
         MainActivity activity = AppHarness.launchMain(true).get();
@@ -246,6 +254,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    /** Job 12. */
     @Test
     public void html5FullscreenVideoOpensInItsContainerAndClosesByPageOrBack() {
         MainActivity activity = AppHarness.launchMain(true).get();
@@ -275,6 +284,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, webView.getVisibility());
     }
 
+    /** Job 13. */
     @Test
     public void backGoesBackOrHintsAndThreeQuickPressesAskToClose() {
         MainActivity activity = AppHarness.launchMain(true).get();
@@ -301,6 +311,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Job 14. */
     @Test
     public void resumeTellsThePageAndDestroyReleasesTheWebView() {
         ActivityController<MainActivity> controller = AppHarness.launchMain(true);
@@ -314,6 +325,7 @@ public class MainActivityTest {
         assertNull(shadowOf(webView).getJavascriptInterface("IPearApp"));
     }
 
+    /** Job 15. */
     @Test
     public void theBridgeAnswersThatThisIsTheAndroidApp() {
         NativeBridge bridge = AppHarness.bridge(AppHarness.launchMain(true).get());

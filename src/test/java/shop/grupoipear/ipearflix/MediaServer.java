@@ -1,5 +1,6 @@
 package shop.grupoipear.ipearflix;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,21 +13,26 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 /**
- * Media on 127.0.0.1: a path ending in .wav gets a short silent WAV file, a path registered with
- * text() gets that text, and any other path a body that is no media, which players fail on at once.
+ * Media on 127.0.0.1: a path ending in .wav gets 20 s of silence as WAV, a path with "stall" in it
+ * only its first 4 s and then nothing more, a path registered with text() gets that text, and
+ * any other path a body that is no media, which players fail on at once.
  * Every request is recorded with its headers.
  */
 final class MediaServer implements AutoCloseable {
     final List<String> paths = new CopyOnWriteArrayList<>();
-    final List<Map<String, List<String>>> headers = new CopyOnWriteArrayList<>();
+    final List<Headers> headers = new CopyOnWriteArrayList<>();
     private final Map<String, String> texts = new ConcurrentHashMap<>();
     private final HttpServer server;
+    private final CountDownLatch closed = new CountDownLatch(1);
 
     MediaServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -44,14 +50,22 @@ final class MediaServer implements AutoCloseable {
         paths.add(path);
         headers.add(exchange.getRequestHeaders());
         byte[] body = texts.containsKey(path) ? texts.get(path).getBytes("UTF-8")
-                : path.endsWith(".wav") ? silentWav(8000) : "no media here".getBytes("UTF-8");
+                : path.endsWith(".wav") ? silentWav(20 * 8000) : "no media here".getBytes("UTF-8");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            if (path.contains("stall")) {
+                out.write(body, 0, 44 + 4 * 16000);
+                out.flush();
+                closed.await();
+            } else {
+                out.write(body);
+            }
+        } catch (InterruptedException | IOException ignored) {
+            // The player or the test went away.
         }
     }
 
-    /** One second of 8 kHz 16-bit mono silence. */
+    /** 8 kHz 16-bit mono silence. */
     private static byte[] silentWav(int samples) {
         ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVE".getBytes());
@@ -63,6 +77,7 @@ final class MediaServer implements AutoCloseable {
 
     @Override
     public void close() {
+        closed.countDown();
         server.stop(0);
     }
 }

@@ -63,6 +63,7 @@ public class PreviewTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
     }
 
+    /** Job 7. */
     @Test
     public void playsTheLastVariantThenItsFallbackThenEarlierOnesAndOkOpensThePlayer() throws Exception {
         String payload = payload(media.url("/first.wav"), media.url("/last.mp4"), media.url("/fallback.mp4"));
@@ -86,6 +87,7 @@ public class PreviewTest {
         assertEquals(View.GONE, container.getVisibility());
     }
 
+    /** Job 7. */
     @Test
     public void okAtTheStartOfAPreviewOrWithNoneGoesToThePage() throws Exception {
         WebView webView = AppHarness.webView(activity);
@@ -104,6 +106,7 @@ public class PreviewTest {
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("handle('enter')"));
     }
 
+    /** Job 7. */
     @Test
     public void whenEveryVariantFailsItSaysUnavailableAndOkStillOpensThePlayer() throws Exception {
         AppHarness.bridge(activity).previewChannel(
@@ -116,6 +119,7 @@ public class PreviewTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Job 7. */
     @Test
     public void aTvShowsNoPreviewUnlessThePageAllowsIt() {
         AppHarness.bridge(activity).previewChannel(

@@ -65,6 +65,7 @@ public class RemoteTest {
                 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_GAMEPAD, 0);
     }
 
+    /** Job 10. */
     @Test
     public void keysScanCodesAndAxesReachThePageAsDirections() {
         launch(false);
@@ -82,6 +83,7 @@ public class RemoteTest {
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("handle('left')"));
     }
 
+    /** Job 10. */
     @Test
     public void repeatGuardsSwallowDuplicatesButKeepTheKey() {
         launch(false);
@@ -106,6 +108,7 @@ public class RemoteTest {
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("handle('left')"));
     }
 
+    /** Job 10. */
     @Test
     public void theAssetIsInjectedWhereThePageHasNoHandlerAndTvPagesGetFocus() throws Exception {
         launch(false);
@@ -128,6 +131,7 @@ public class RemoteTest {
         assertEquals(asset, page.getLastEvaluatedJavascript());
     }
 
+    /** Job 11. */
     @Test
     public void thePageShowsAndHidesTheKeyboard() {
         launch(true);

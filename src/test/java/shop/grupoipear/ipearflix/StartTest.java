@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 
+import shop.grupoipear.ipearflix.databinding.ActivityMainBinding;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,8 @@ public class StartTest {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 
         assertTrue(activity instanceof MainActivity);
+        // Every view of activity_main is there, of the class that its binding expects.
+        ActivityMainBinding.bind(activity.findViewById(R.id.rootContainer));
         WebView webView = activity.findViewById(R.id.webView);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splashLayer).getVisibility());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
