@@ -109,6 +109,11 @@ public class CastTest {
         assertLiveHls(lastLoad(2));
         AppHarness.bridge(activity).setCastMedia(LIVE);
         assertLiveHls(lastLoad(3));
+        // DASH is told apart before the ".ts" in "?ts=1"; no contentType means a buffered stream.
+        AppHarness.bridge(activity).setCastMedia(AppHarness.payload("", "HD", "http://127.0.0.1:9/a.mpd?ts=1"));
+        MediaInfo dash = lastLoad(4);
+        assertEquals("application/dash+xml", dash.getContentType());
+        assertEquals(MediaInfo.STREAM_TYPE_BUFFERED, dash.getStreamType());
     }
 
     /** Job 8. */

@@ -2,6 +2,7 @@ package shop.grupoipear.ipearflix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
@@ -30,6 +31,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.media3.ui.PlayerView;
 
 import java.time.Duration;
 
@@ -320,7 +322,12 @@ public class MainActivityTest {
         controller.pause().resume();
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("__ipearNativePlayerReturned()"));
 
+        AppHarness.bridge(controller.get()).previewChannel(
+                AppHarness.payload("", "HD", "http://127.0.0.1:9/a.mp4"), null);
+        PlayerView preview = controller.get().findViewById(R.id.nativePreviewView);
+        assertNotNull(preview.getPlayer());
         controller.pause().stop().destroy();
+        assertNull(preview.getPlayer());
         assertTrue(shadowOf(webView).wasDestroyCalled());
         assertNull(shadowOf(webView).getJavascriptInterface("IPearApp"));
     }
