@@ -46,10 +46,11 @@ public class PreviewTest {
         media.close();
     }
 
+    /** Lets the clock run, at half real speed so the player's threads keep up, up to 15 s. */
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
         }
         assertTrue(done.getAsBoolean());
     }
@@ -80,6 +81,7 @@ public class PreviewTest {
         assertEquals(Arrays.asList("/last.mp4", "/fallback.mp4", "/first.wav"), media.paths);
         assertEquals("ÁUDIO ATIVO · OK novamente para tela cheia", hint.getText().toString());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         pressOk();
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
@@ -114,6 +116,7 @@ public class PreviewTest {
         idleUntil(() -> "Prévia indisponível neste servidor".equals(status.getText().toString()));
         assertEquals(Arrays.asList("/b.mp4", "/c.mp4", "/a.mp4"), media.paths);
         assertEquals("OK para assistir em tela cheia", hint.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         pressOk();
         assertEquals(PlayerActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
