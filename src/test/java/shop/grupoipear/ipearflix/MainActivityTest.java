@@ -33,7 +33,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.media3.ui.PlayerView;
 
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -296,12 +295,12 @@ public class MainActivityTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        AppHarness.advance(1500);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals("Pressione voltar 3 vezes rapidamente para sair", ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        AppHarness.advance(1500);
         activity.getOnBackPressedDispatcher().onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        AppHarness.advance(1000);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertNull(ShadowDialog.getLatestDialog());
 

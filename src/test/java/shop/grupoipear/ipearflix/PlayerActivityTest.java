@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -22,7 +21,6 @@ import androidx.media3.ui.PlayerView;
 
 import shop.grupoipear.ipearflix.databinding.ActivityPlayerBinding;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -132,7 +130,7 @@ public class PlayerActivityTest {
         assertEquals("Canal 1", text(R.id.titleText));
         assertEquals(View.GONE, activity.findViewById(R.id.channelsButton).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.liveHint).getVisibility());
-        PreviewTest.idleUntil(() -> player().getPlaybackState() >= Player.STATE_READY);
+        AppHarness.idleUntil(() -> player().getPlaybackState() >= Player.STATE_READY);
         // Unknown bandwidth picks the second variant.
         assertEquals("/hd.wav", media.paths.get(0));
         assertEquals("PlayerApp/4.0 AndroidApp", media.headers.get(0).getFirst("User-Agent"));
@@ -163,12 +161,12 @@ public class PlayerActivityTest {
         open("{\"variants\":[{\"url\":\"" + media.url("/a.mp4") + "\"},{\"url\":\"" + media.url("/b.mp4")
                 + "\",\"fallbackUrl\":\"" + media.url("/b-fallback.mp4") + "\"},{\"url\":\""
                 + media.url("/c.mp4") + "\"}]}");
-        PreviewTest.idleUntil(() -> activity.findViewById(R.id.errorText).getVisibility() == View.VISIBLE);
+        AppHarness.idleUntil(() -> activity.findViewById(R.id.errorText).getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("/b.mp4", "/b-fallback.mp4", "/c.mp4"), media.paths);
         assertEquals(activity.getString(R.string.player_error), text(R.id.errorText));
 
         activity.findViewById(R.id.retryButton).performClick();
-        PreviewTest.idleUntil(() -> media.paths.size() == 4);
+        AppHarness.idleUntil(() -> media.paths.size() == 4);
         assertEquals("/c.mp4", media.paths.get(3));
     }
 
@@ -178,11 +176,11 @@ public class PlayerActivityTest {
         bandwidth(15000);
         open(AppHarness.payload("", "HD", media.url("/stall.wav"), "SD", media.url("/sd.wav")));
         // The first 4 s arrive and play, then the stream stalls.
-        PreviewTest.idleUntil(() -> player().getPlaybackState() == Player.STATE_BUFFERING
+        AppHarness.idleUntil(() -> player().getPlaybackState() == Player.STATE_BUFFERING
                 && player().getBufferedPosition() >= 3900);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
+        AppHarness.advance(7000);
         assertEquals(Arrays.asList("/stall.wav"), media.paths);
-        PreviewTest.idleUntil(() -> media.paths.contains("/sd.wav"));
+        AppHarness.idleUntil(() -> media.paths.contains("/sd.wav"));
     }
 
     /** Job 17. */
@@ -205,14 +203,14 @@ public class PlayerActivityTest {
         choose("SD");
         assertEquals("Qualidade: SD", text(R.id.qualityButton));
         assertEquals(View.GONE, activity.findViewById(R.id.settingsPanel).getVisibility());
-        PreviewTest.idleUntil(() -> media.paths.contains("/sd.wav"));
+        AppHarness.idleUntil(() -> media.paths.contains("/sd.wav"));
     }
 
     /** Jobs 18 and 20. */
     @Test
     public void aSingleHlsVariantOffersItsRenditionsAudioAndSubtitles() throws Exception {
         open(AppHarness.payload("", "AUTO", media.url("/master.m3u8")));
-        PreviewTest.idleUntil(() -> !player().getCurrentTracks().isEmpty());
+        AppHarness.idleUntil(() -> !player().getCurrentTracks().isEmpty());
 
         activity.findViewById(R.id.qualityButton).performClick();
         assertEquals(Arrays.asList("Automático (AUTO)", "FHD", "HD", "SD", "SD 360p"), options());
@@ -284,7 +282,7 @@ public class PlayerActivityTest {
         assertTrue(key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertTrue(player().getPlayWhenReady());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        AppHarness.advance(6000);
         assertEquals(View.GONE, activity.findViewById(R.id.topBar).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.bottomControlsBar).getVisibility());
         key(KeyEvent.KEYCODE_DPAD_UP);

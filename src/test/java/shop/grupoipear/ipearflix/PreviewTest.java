@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,15 +43,6 @@ public class PreviewTest {
         media.close();
     }
 
-    /** Lets the clock run, at half real speed so the player's threads keep up, up to 15 s. */
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(5);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private String payload(String firstUrl, String lastUrl, String lastFallback) {
         return "{\"title\":\"Canal 1\",\"allowTvPreview\":true,\"variants\":[{\"url\":\"" + firstUrl
                 + "\"},{\"url\":\"" + lastUrl + "\",\"fallbackUrl\":\"" + lastFallback + "\"}]}";
@@ -77,11 +65,11 @@ public class PreviewTest {
         // the 1 px guard and the overlay keeps its 160x100 minimum.
         assertEquals(Arrays.asList(1, 0, 160, 100),
                 Arrays.asList(bounds.leftMargin, bounds.topMargin, bounds.width, bounds.height));
-        idleUntil(() -> status.getVisibility() == View.GONE);
+        AppHarness.idleUntil(() -> status.getVisibility() == View.GONE);
         assertEquals(Arrays.asList("/last.mp4", "/fallback.mp4", "/first.wav"), media.paths);
         assertEquals("ÁUDIO ATIVO · OK novamente para tela cheia", hint.getText().toString());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        AppHarness.advance(500);
         pressOk();
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
@@ -101,7 +89,7 @@ public class PreviewTest {
 
         AppHarness.bridge(activity).stopPreview();
         assertEquals(View.GONE, container.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppHarness.advance(1000);
         webView.evaluateJavascript("", null);
         pressOk();
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -113,10 +101,10 @@ public class PreviewTest {
     public void whenEveryVariantFailsItSaysUnavailableAndOkStillOpensThePlayer() throws Exception {
         AppHarness.bridge(activity).previewChannel(
                 payload(media.url("/a.mp4"), media.url("/b.mp4"), media.url("/c.mp4")), "{}");
-        idleUntil(() -> "Prévia indisponível neste servidor".equals(status.getText().toString()));
+        AppHarness.idleUntil(() -> "Prévia indisponível neste servidor".equals(status.getText().toString()));
         assertEquals(Arrays.asList("/b.mp4", "/c.mp4", "/a.mp4"), media.paths);
         assertEquals("OK para assistir em tela cheia", hint.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        AppHarness.advance(500);
         pressOk();
         assertEquals(PlayerActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -14,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +28,6 @@ public class RemoteTest {
     private void launch(boolean touchscreen) {
         activity = AppHarness.launchMain(touchscreen).get();
         webView = AppHarness.webView(activity);
-    }
-
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** What the key sent to the page, or null: the last script is cleared first. */
@@ -73,7 +67,7 @@ public class RemoteTest {
         assertEquals("enter", send(key(KeyEvent.KEYCODE_BUTTON_A, 0, 0)));
         assertEquals("left", send(key(282, 0, 0)));
         assertEquals("right", send(key(KeyEvent.KEYCODE_UNKNOWN, 0, 106)));
-        advance(100);
+        AppHarness.advance(100);
         assertEquals("enter", send(key(KeyEvent.KEYCODE_UNKNOWN, 0, 353)));
         assertFalse(activity.dispatchKeyEvent(key(KeyEvent.KEYCODE_VOLUME_UP, 0, 0)));
 
@@ -88,19 +82,19 @@ public class RemoteTest {
     public void repeatGuardsSwallowDuplicatesButKeepTheKey() {
         launch(false);
         assertEquals("down", send(key(KeyEvent.KEYCODE_DPAD_DOWN, 0, 0)));
-        advance(20);
+        AppHarness.advance(20);
         assertEquals(null, send(key(KeyEvent.KEYCODE_DPAD_DOWN, 0, 0)));
-        advance(10);
+        AppHarness.advance(10);
         assertEquals("down", send(key(KeyEvent.KEYCODE_DPAD_DOWN, 0, 0)));
-        advance(40);
+        AppHarness.advance(40);
         assertEquals(null, send(key(KeyEvent.KEYCODE_DPAD_DOWN, 3, 0)));
-        advance(12);
+        AppHarness.advance(12);
         assertEquals("down", send(key(KeyEvent.KEYCODE_DPAD_DOWN, 4, 0)));
         assertEquals("right", send(key(KeyEvent.KEYCODE_DPAD_RIGHT, 0, 0)));
 
         webView.evaluateJavascript("", null);
         activity.dispatchGenericMotionEvent(axes(1f, 0f, 0f));
-        advance(30);
+        AppHarness.advance(30);
         webView.evaluateJavascript("", null);
         assertTrue(activity.dispatchGenericMotionEvent(axes(1f, 0f, 0f)));
         assertEquals("", shadowOf(webView).getLastEvaluatedJavascript());
@@ -115,7 +109,7 @@ public class RemoteTest {
         ShadowWebView page = shadowOf(webView);
         pageLoads();
         assertTrue(page.getLastEvaluatedJavascript().contains("ipear-tv-compact"));
-        advance(110);
+        AppHarness.advance(110);
         assertTrue(page.getLastEvaluatedJavascript().contains("__ipearRemote.focusInitial()"));
 
         String asset = new String(java.nio.file.Files.readAllBytes(
@@ -137,7 +131,7 @@ public class RemoteTest {
         launch(true);
         InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         AppHarness.bridge(activity).requestKeyboard();
-        advance(70);
+        AppHarness.advance(70);
         assertTrue(shadowOf(keyboard).isSoftInputVisible());
         AppHarness.bridge(activity).hideKeyboard();
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
