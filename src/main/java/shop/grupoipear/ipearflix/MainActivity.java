@@ -887,14 +887,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Does nothing while an HTML video is fullscreen, so keys reach the video. Only ACTION_DOWN is
-     * handled. Unmapped keys return false so the system, including Back, still sees them. A key
-     * suppressed by the guard still returns true, so the WebView never moves focus by itself.
+     * Does nothing while an HTML video is fullscreen or the error layer shows, so keys reach the
+     * video or the Retry button. Only ACTION_DOWN is handled. Unmapped keys return false so the
+     * system, including Back, still sees them. A key suppressed by the guard still returns true, so
+     * the WebView never moves focus by itself.
      * Example: a second fresh press of the same key 20 ms later is swallowed, and one 30 ms later
      * is accepted. Repeats of a held key pass only at gaps of 52 ms or more.
      */
     private boolean handlePhysicalRemoteKey(KeyEvent event) {
         if (event == null || fullscreenView != null) return false;
+        if (connectionLayer != null && connectionLayer.getVisibility() == View.VISIBLE) return false;
         if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
         String direction = mapPhysicalKey(event);
         if (direction == null) {

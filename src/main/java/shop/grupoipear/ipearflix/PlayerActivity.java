@@ -46,6 +46,8 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.images.WebImage;
 
+import java.net.CookieHandler;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -355,9 +357,22 @@ public class PlayerActivity extends AppCompatActivity {
         String cookies = CookieManager.getInstance()
                 .getCookie("https://tv.media.example/");
 
-        if (cookies != null && !cookies.trim().isEmpty()) {
-            headers.put("Cookie", cookies);
-        }
+        // The cookie goes only to https requests for its own site. HttpURLConnection asks this
+        // handler for each request, so a redirect to another host or to http gets no cookie.
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> requestHeaders) {
+                if (cookies != null && !cookies.trim().isEmpty() && "https".equalsIgnoreCase(uri.getScheme())
+                        && "tv.media.example".equalsIgnoreCase(uri.getHost())) {
+                    return Collections.singletonMap("Cookie", Collections.singletonList(cookies));
+                }
+                return Collections.emptyMap();
+            }
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> responseHeaders) {
+            }
+        });
 
         headers.put("Referer", "https://tv.media.example/");
 

@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.media3.ui.PlayerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 
 import org.json.JSONObject;
@@ -119,6 +121,22 @@ public class MainActivityTest {
         controller.pause().resume();
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(HOME + "?app_open=1"));
         assertEquals(View.GONE, layer.getVisibility());
+    }
+
+    /** Job 2 on a remote: OK reaches the focused Retry. */
+    @Test
+    public void onARemoteOkClicksTheFocusedRetry() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        MainActivity activity = AppHarness.launchMain(false).get();
+        WebView webView = AppHarness.webView(activity);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), error(WebViewClient.ERROR_TIMEOUT));
+        webView.loadUrl("about:blank");
+        assertTrue(activity.findViewById(R.id.connectionRetryButton).isFocused());
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(HOME));
+        assertEquals(View.GONE, activity.findViewById(R.id.connectionLayer).getVisibility());
     }
 
     /** Job 3. */

@@ -2,6 +2,7 @@ package shop.grupoipear.ipearflix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,8 +23,11 @@ import androidx.media3.ui.PlayerView;
 
 import shop.grupoipear.ipearflix.databinding.ActivityPlayerBinding;
 
+import java.net.CookieHandler;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -125,6 +130,7 @@ public class PlayerActivityTest {
     /** Job 16. */
     @Test
     public void playsTheVariantPickedByBandwidthWithTheAppsHeaders() throws Exception {
+        CookieManager.getInstance().setCookie("https://tv.media.example/", "sessao=abc");
         open(three(""));
         ActivityPlayerBinding.bind(activity.findViewById(R.id.playerRoot));
         assertEquals("Canal 1", text(R.id.titleText));
@@ -135,6 +141,11 @@ public class PlayerActivityTest {
         assertEquals("/hd.wav", media.paths.get(0));
         assertEquals("PlayerApp/4.0 AndroidApp", media.headers.get(0).getFirst("User-Agent"));
         assertEquals("https://tv.media.example/", media.headers.get(0).getFirst("Referer"));
+        // The session cookie goes to https requests for its own site alone.
+        assertNull(media.headers.get(0).getFirst("Cookie"));
+        assertEquals(Arrays.asList("sessao=abc"), CookieHandler.getDefault()
+                .get(URI.create("https://tv.media.example/v.m3u8"), new HashMap<>()).get("Cookie"));
+        assertNull(CookieHandler.getDefault().get(URI.create("http://tv.media.example/v.m3u8"), new HashMap<>()).get("Cookie"));
         assertEquals("Qualidade: AUTO", text(R.id.qualityButton));
     }
 
