@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity {
                     .trim();
             if (safeTitle.isEmpty()) safeTitle = "conteudo_offline";
             if (safeTitle.length() > 80) safeTitle = safeTitle.substring(0, 80);
-            String filename = safeTitle + "." + extension.toLowerCase(java.util.Locale.ROOT);
+            String filename = safeTitle + "." + extension.toLowerCase(Locale.ROOT);
 
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setTitle(filename);
@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity {
             request.setAllowedOverRoaming(false);
             // Cookie and User-Agent are copied so the download carries the same session as the
             // WebView.
-            String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
+            String cookie = CookieManager.getInstance().getCookie(url);
             if (cookie != null && !cookie.isEmpty()) {
                 request.addRequestHeader("Cookie", cookie);
             }
@@ -598,10 +598,10 @@ public class MainActivity extends AppCompatActivity {
             JSONObject variant = variants.optJSONObject(0);
             String url = variant.optString("castUrl", variant.optString("url", ""));
             if (url.isEmpty()) throw new Exception("Sem URL");
-            String kind = variant.optString("kind", "").toLowerCase(java.util.Locale.ROOT);
+            String kind = variant.optString("kind", "").toLowerCase(Locale.ROOT);
             String mime = "video/mp4";
-            if ("hls".equals(kind) || url.toLowerCase(java.util.Locale.ROOT).contains(".m3u8")) mime = "application/x-mpegURL";
-            else if ("mpegts".equals(kind) || url.toLowerCase(java.util.Locale.ROOT).contains(".ts")) mime = "video/mp2t";
+            if ("hls".equals(kind) || url.toLowerCase(Locale.ROOT).contains(".m3u8")) mime = "application/x-mpegURL";
+            else if ("mpegts".equals(kind) || url.toLowerCase(Locale.ROOT).contains(".ts")) mime = "video/mp2t";
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), mime);
