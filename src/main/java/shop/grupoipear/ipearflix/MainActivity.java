@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setAllowContentAccess(false);
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-        settings.setUserAgentString(settings.getUserAgentString() + " iPearFlix/4.0 AndroidApp");
+        settings.setUserAgentString(settings.getUserAgentString() + AppConfig.USER_AGENT_SUFFIX);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity {
         stopNativePreview();
         if (castPayloadIfConnected(payloadJson)) return;
         Intent intent = new Intent(this, PlayerActivity.class);
-        intent.putExtra("player_payload", payloadJson);
+        intent.putExtra(AppConfig.EXTRA_PLAYER_PAYLOAD, payloadJson);
         startActivity(intent);
     }
 

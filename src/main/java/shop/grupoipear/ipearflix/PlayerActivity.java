@@ -184,7 +184,7 @@ public class PlayerActivity extends AppCompatActivity {
             castContext = null;
         }
 
-        parsePayload(getIntent().getStringExtra("player_payload"));
+        parsePayload(getIntent().getStringExtra(AppConfig.EXTRA_PLAYER_PAYLOAD));
         titleText.setText(title);
 
         channelsButton.setVisibility(liveContent ? View.VISIBLE : View.GONE);
