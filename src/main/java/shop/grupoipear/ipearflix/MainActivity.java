@@ -851,10 +851,10 @@ public class MainActivity extends AppCompatActivity {
                 return "enter";
         }
         // Teclas de navegação do sistema e, por fim, os códigos de varredura das setas.
-        if (keyCode == 280) return "up";
-        if (keyCode == 281) return "down";
-        if (keyCode == 282) return "left";
-        if (keyCode == 283) return "right";
+        if (keyCode == KeyEvent.KEYCODE_SYSTEM_NAVIGATION_UP) return "up";
+        if (keyCode == KeyEvent.KEYCODE_SYSTEM_NAVIGATION_DOWN) return "down";
+        if (keyCode == KeyEvent.KEYCODE_SYSTEM_NAVIGATION_LEFT) return "left";
+        if (keyCode == KeyEvent.KEYCODE_SYSTEM_NAVIGATION_RIGHT) return "right";
 
         int scanCode = event.getScanCode();
         if (scanCode == 103) return "up";
