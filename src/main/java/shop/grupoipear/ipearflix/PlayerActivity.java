@@ -1187,7 +1187,7 @@ public class PlayerActivity extends AppCompatActivity {
             if (okKey) {
                 if (focused instanceof Button
                         && settingsOptionButtons.contains(focused)) {
-                    ((Button) focused).performClick();
+                    focused.performClick();
                 } else if (!settingsOptionButtons.isEmpty()) {
                     settingsOptionButtons.get(0).performClick();
                 }
@@ -1211,8 +1211,8 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         // Menu and Settings open the quality menu, or the aspect menu when quality is hidden.
-        if ((keyCode == KeyEvent.KEYCODE_MENU
-                || keyCode == KeyEvent.KEYCODE_SETTINGS)) {
+        if (keyCode == KeyEvent.KEYCODE_MENU
+                || keyCode == KeyEvent.KEYCODE_SETTINGS) {
             if (hideQualityMenu) {
                 showAspectMenu();
             } else {
