@@ -308,16 +308,16 @@ public class PlayerActivity extends AppCompatActivity {
             Variant selected = variants.get(Math.max(0, Math.min(currentVariant, variants.size() - 1)));
             String kind = selected.kind == null ? "" : selected.kind.toLowerCase(Locale.ROOT);
             String url = selected.url.toLowerCase(Locale.ROOT);
-            String contentType = "video/mp4";
+            String mimeType = "video/mp4";
 
             // The kind from the payload is checked first, then the URL text. Anything unmatched is
             // sent as MP4.
             if ("hls".equals(kind) || url.contains(".m3u8")) {
-                contentType = "application/x-mpegURL";
+                mimeType = "application/x-mpegURL";
             } else if ("dash".equals(kind) || url.contains(".mpd")) {
-                contentType = "application/dash+xml";
+                mimeType = "application/dash+xml";
             } else if ("mpegts".equals(kind) || url.contains(".ts")) {
-                contentType = "video/mp2t";
+                mimeType = "video/mp2t";
             }
 
             MediaMetadata metadata = new MediaMetadata(
@@ -329,7 +329,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
 
             MediaInfo mediaInfo = new MediaInfo.Builder(selected.url)
-                    .setContentType(contentType)
+                    .setContentType(mimeType)
                     .setStreamType(liveContent ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED)
                     .setMetadata(metadata)
                     .build();
